@@ -61,8 +61,8 @@ final class AlarmCanvas extends Canvas {
 		// Recupero l'orario d'allarme
 		alarmTime=prefs.getLongSetting("alrmtime"); // milliseconds
 		alarmEnabled = prefs.isFlagOn("alrmenbl");
-		// The saved alarm value is used as an offset from the current system time, not as a time
-		// of day. The fields read back are the current time plus that offset.
+		// The saved alarm value is the time the alarm clock stands at; the fields read back are
+		// its hour, minute and AM/PM.
 		clock.setOffset(alarmTime);
 		alarmFields = new AlarmFields(clock);
 	}
@@ -90,8 +90,8 @@ final class AlarmCanvas extends Canvas {
 		} else if (keyCode == KEY_NUM8) {
 			alarmEnabled = ! alarmEnabled;
 		} else if (keyCode == KEY_NUM1) {
-			// Each key moves the alarm from the clock's current reading. setOffset then adds the
-			// new value to the system time again.
+			// Each key moves the alarm from the clock's current reading, and setOffset sets the
+			// clock to the new value.
 			alarmTime = clock.now()+3600000l; // +1 hour
 			clock.setOffset(alarmTime);
 		} else if (keyCode == KEY_NUM4) {
