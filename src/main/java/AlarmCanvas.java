@@ -30,6 +30,7 @@ final class AlarmCanvas extends Canvas {
 		clock = new ClockSource();
 		// Init alarm clock and settings
 		loadAlarm();
+		setFullScreenMode(true);
 	}
 
 	private void init() {

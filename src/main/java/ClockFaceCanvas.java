@@ -51,6 +51,7 @@ final class ClockFaceCanvas extends Canvas {
 
 		alarmScreen = as;
 		adjustScreen = ts;
+		setFullScreenMode(true);
 	}
 
 	private void initLayout() {

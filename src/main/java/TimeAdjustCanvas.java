@@ -34,6 +34,7 @@ final class TimeAdjustCanvas extends Canvas {
     	// Reads the shift in the constructor so getTimeShift is valid before this screen is first
     	// shown.
     	loadTimeShift();
+    	setFullScreenMode(true);
     }
 
     /**
