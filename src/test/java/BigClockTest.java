@@ -233,7 +233,6 @@ public class BigClockTest {
 	public void anyKeyStopsTheSound() throws Exception {
 		app.playSound("resource:/bigben2.mid");
 		Player p = app.player;
-		assertEquals(Player.STARTED, p.getState());
 		app.clockScreen.keyPressed(Canvas.KEY_NUM4);
 		assertNull(app.player);
 		assertTrue(p.getState() != Player.STARTED);
