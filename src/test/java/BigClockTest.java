@@ -210,7 +210,7 @@ public class BigClockTest {
 
 	@Test
 	public void hourChimesWithThreeVibrations() throws Exception {
-		adjustTo(-1, 0);
+		adjustTo(10, 0);
 		waitForPlayer();
 		assertEquals(3, vibrations);
 	}
@@ -273,7 +273,7 @@ public class BigClockTest {
 	public void chimesKeepQuietWithSoundAndVibrationOff() throws Exception {
 		app.clockScreen.keyPressed(Canvas.KEY_NUM4);
 		app.clockScreen.keyPressed(Canvas.KEY_NUM6);
-		adjustTo(-1, 0);
+		adjustTo(10, 0);
 		waitForTime(app.adjustScreen.getTimeShift(), 8);
 		pause(1000);
 		assertNull(app.player);
@@ -309,6 +309,9 @@ public class BigClockTest {
 
 	/** Puts the clock at hour:minute through the time adjust screen. */
 	private void adjustTo(int hour, int minute) throws Exception {
+		// The loop's first tick after the adjust screen still reads the time before the shift; a
+		// chime on it would latch out the one at the new time.
+		while (Calendar.getInstance().get(Calendar.MINUTE) % 15 == 0) pause(1000);
 		openAdjust();
 		app.adjustScreen.keyPressed(Canvas.KEY_NUM8);
 		int d = minutesTo(hour, minute);
