@@ -69,7 +69,7 @@ public class bigclock extends MIDlet implements Runnable {
 	public void run() {
 		int h, hr, mn, sc;
 		String s;
-		int lastSec = -1, alarmed = 0;
+		int lastSec = -1, lastMin = -1, alarmed = 0;
 
 		boolean chiming = false;
 
@@ -104,9 +104,13 @@ public class bigclock extends MIDlet implements Runnable {
 			if (sc != lastSec) {
 				this.clockScreen.setText(s, h);
 				this.clockScreen.repaint();
+				// The alarmed latch fires each chime once for its whole minute; it resets when the
+				// minute changes, so an alarm right after a chime minute still sounds.
+				if (mn != lastMin) {
+					alarmed = 0;
+					lastMin = mn;
+				}
 				if (chiming) {
-				 	// The alarmed latch fires each chime once for its whole minute; it resets only
-				 	// in a minute with no alarm or chime.
 				 	if ( alarmed == 0) {
 				 		alarmed = 1;
 				 		if (this.clockScreen.backlightEnabled) {

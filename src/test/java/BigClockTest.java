@@ -209,6 +209,20 @@ public class BigClockTest {
 	}
 
 	@Test
+	public void alarmPlaysInTheMinuteAfterAChime() throws Exception {
+		app.clockScreen.keyPressed(Canvas.KEY_NUM6);
+		openAlarm();
+		app.chimeChecker.keyPressed(Canvas.KEY_NUM3);
+		app.chimeChecker.keyPressed(Canvas.KEY_NUM9);
+		long nine = minutesTo(9, 0) * 60000L;
+		app.adjustScreen.timeShift = nine;
+		waitForPlayer();
+		app.player = null;
+		app.adjustScreen.timeShift = nine + 60000L;
+		waitForPlayer();
+	}
+
+	@Test
 	public void hourChimesWithThreeVibrations() throws Exception {
 		adjustTo(10, 0);
 		waitForPlayer();
