@@ -193,11 +193,11 @@ final class ClockFaceCanvas extends Canvas {
 				null, AlertType.INFO);
 			app.display.setCurrent(a);
 		}
-		// Any key stops a playing player. Exceptions from stop are ignored so the key is still
-		// handled.
+		// Any key stops and closes a playing player. Exceptions from it are ignored so the key is
+		// still handled.
 		if (app.player!=null) {
 			try {
-				app.player.stop();
+				app.player.close();
 			} catch (Exception ignore) {};
 			app.player = null;
 		}		

@@ -47,7 +47,9 @@ public class bigclock extends MIDlet implements Runnable {
 	protected final void playSound(String s) {
 		try {
 			// A "resource:" prefix loads a bundled MIDI file from the jar path after the colon;
-			// anything else is handed to the player as a locator.
+			// anything else is handed to the player as a locator. The player of the sound before is
+			// closed first, so players do not pile up.
+			if (player != null) player.close();
 			if (s.startsWith("resource")) {
 				String s2 = s.substring(s.indexOf(':') + 1);
 				InputStream i = getClass().getResourceAsStream(s2);

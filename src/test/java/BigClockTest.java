@@ -245,11 +245,14 @@ public class BigClockTest {
 
 	@Test
 	public void anyKeyStopsTheSound() throws Exception {
+		app.playSound("resource:/tingtang1.mid");
+		Player before = app.player;
 		app.playSound("resource:/bigben2.mid");
+		assertEquals(Player.CLOSED, before.getState());
 		Player p = app.player;
 		app.clockScreen.keyPressed(Canvas.KEY_NUM4);
 		assertNull(app.player);
-		assertTrue(p.getState() != Player.STARTED);
+		assertEquals(Player.CLOSED, p.getState());
 	}
 
 	// Rules the jobs rest on
