@@ -47,6 +47,10 @@ final class SettingsStore {
 			this.store.closeRecordStore();
 		} catch (RecordStoreException ex) { 
 			System.out.println(ex.toString());
+			// The store is closed on the error path too.
+			try {
+				this.store.closeRecordStore();
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -163,6 +167,10 @@ final class SettingsStore {
 			this.store.closeRecordStore();
 		} catch (RecordStoreException ex) { 
 			System.out.println(ex.toString());
+			// The store is closed on the error path too.
+			try {
+				this.store.closeRecordStore();
+			} catch (Exception e) {}
 		}
 	}
 	
