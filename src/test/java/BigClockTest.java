@@ -216,6 +216,7 @@ public class BigClockTest {
 		app.chimeChecker.keyPressed(Canvas.KEY_NUM9);
 		long nine = minutesTo(9, 0) * 60000L;
 		app.adjustScreen.timeShift = nine;
+		waitForTime(nine, 8);
 		waitForPlayer();
 		app.player = null;
 		app.adjustScreen.timeShift = nine + 60000L;
