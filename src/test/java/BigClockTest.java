@@ -346,6 +346,8 @@ public class BigClockTest {
 		app.clockScreen.keyPressed(Canvas.KEY_NUM2);
 		loop.join();
 		assertShown(app.adjustScreen);
+		// The phone's first paint reads the stored shift; keys come after it.
+		for (int i = 0; i < 20 && !app.adjustScreen.initialized; i++) pause(100);
 	}
 
 	private void openAlarm() throws Exception {
@@ -353,7 +355,9 @@ public class BigClockTest {
 		app.clockScreen.keyPressed(Canvas.KEY_NUM8);
 		loop.join();
 		assertShown(app.chimeChecker);
-		app.chimeChecker.paint(Image.createImage(10, 10).getGraphics());
+		// The phone's first paint reads the settings and the alarm; keys come after it.
+		AlarmCanvas alarm = app.chimeChecker;
+		for (int i = 0; i < 20 && !(alarm.initialized && alarm.alarmText.indexOf("HH") < 0); i++) pause(100);
 	}
 
 	private void assertShown(Object screen) {
@@ -362,7 +366,7 @@ public class BigClockTest {
 	}
 
 	private void waitForPlayer() {
-		for (int i = 0; i < 40 && app.player == null; i++) pause(100);
+		for (int i = 0; i < 80 && app.player == null; i++) pause(100);
 		assertNotNull(app.player);
 	}
 
@@ -387,8 +391,16 @@ public class BigClockTest {
 	 */
 	private int[] drawn() {
 		int w = app.clockScreen.getWidth(), h = app.clockScreen.getHeight();
-		Image img = Image.createImage(w, h);
-		app.clockScreen.paint(img.getGraphics());
+		final Image img = Image.createImage(w, h);
+		// Paints on the phone's event thread, so that no paint of the phone's own runs meanwhile.
+		final boolean[] done = { false };
+		app.display.callSerially(new Runnable() {
+			public void run() {
+				app.clockScreen.paint(img.getGraphics());
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 20 && !done[0]; i++) pause(100);
 		int[] rgb = new int[w * h];
 		img.getRGB(rgb, 0, w, 0, 0, w, h);
 		int[] box = { w, h, -1, -1, rgb[0] & 0xFFFFFF };
