@@ -19,7 +19,7 @@ public class bigclock extends MIDlet implements Runnable {
 	Thread thread = null;
 	Player player = null;
 	SettingsStore settings = new SettingsStore();
-	AlarmCanvas chimeChecker;
+	AlarmCanvas alarmScreen;
 	TimeAdjustCanvas adjustScreen;
 
 
@@ -30,10 +30,10 @@ public class bigclock extends MIDlet implements Runnable {
 		if (this.thread == null) {
 			this.settings.loadSettings();
 			this.calendar = Calendar.getInstance();
-			this.chimeChecker = new AlarmCanvas(this, this.settings);
+			this.alarmScreen = new AlarmCanvas(this, this.settings);
 			this.adjustScreen = new TimeAdjustCanvas(this, this.settings);
 			this.clockScreen = new ClockFaceCanvas(
-					this, "00:00:00", this.settings, this.chimeChecker, this.adjustScreen);
+					this, "00:00:00", this.settings, this.alarmScreen, this.adjustScreen);
 			startThread();
 		}
 		this.display.setCurrent(this.clockScreen);
@@ -69,22 +69,22 @@ public class bigclock extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		int h, hr, mn, sc;
+		int ampm, hr, mn, sc;
 		String s;
 		int lastSec = -1, lastMin = -1, alarmed = 0;
 
-		boolean chiming = false;
+		boolean alarmDue = false;
 
 		while (this.thread != null ) {
 
 			hr = this.calendar.get(Calendar.HOUR_OF_DAY);
-			h = this.calendar.get(Calendar.AM_PM);
+			ampm = this.calendar.get(Calendar.AM_PM);
 			mn = this.calendar.get(Calendar.MINUTE);
 			sc = this.calendar.get(Calendar.SECOND);
 
 			// The alarm is checked against the 24-hour value before hr is changed for 12-hour
 			// display.
-			chiming = this.chimeChecker.matchesAlarm(hr, mn, h);
+			alarmDue = this.alarmScreen.matchesAlarm(hr, mn, ampm);
 
 			if (this.clockScreen.format == 2) {
 				// Twelve-hour display: 13 becomes 1 and 0 becomes 12, while 12 stays 12.
@@ -104,7 +104,7 @@ public class bigclock extends MIDlet implements Runnable {
 
 			// The loop wakes every 200 ms but only acts once per changed second.
 			if (sc != lastSec) {
-				this.clockScreen.setText(s, h);
+				this.clockScreen.setText(s, ampm);
 				this.clockScreen.repaint();
 				// The alarmed latch fires each chime once for its whole minute; it resets when the
 				// minute changes, so an alarm right after a chime minute still sounds.
@@ -112,7 +112,7 @@ public class bigclock extends MIDlet implements Runnable {
 					alarmed = 0;
 					lastMin = mn;
 				}
-				if (chiming) {
+				if (alarmDue) {
 				 	if ( alarmed == 0) {
 				 		alarmed = 1;
 				 		if (this.clockScreen.backlightEnabled) {

@@ -180,7 +180,7 @@ public class BigClockTest {
 	@Test
 	public void eightSetsTheAlarmAndKeepsIt() throws Exception {
 		openAlarm();
-		AlarmCanvas alarm = app.chimeChecker;
+		AlarmCanvas alarm = app.alarmScreen;
 		assertEquals("09:00", alarm.alarmText);
 		alarm.keyPressed(Canvas.KEY_NUM1);
 		alarm.keyPressed(Canvas.KEY_NUM1);
@@ -212,8 +212,8 @@ public class BigClockTest {
 	public void alarmPlaysInTheMinuteAfterAChime() throws Exception {
 		app.clockScreen.keyPressed(Canvas.KEY_NUM6);
 		openAlarm();
-		app.chimeChecker.keyPressed(Canvas.KEY_NUM3);
-		app.chimeChecker.keyPressed(Canvas.KEY_NUM9);
+		app.alarmScreen.keyPressed(Canvas.KEY_NUM3);
+		app.alarmScreen.keyPressed(Canvas.KEY_NUM9);
 		long nine = minutesTo(9, 0) * 60000L;
 		app.adjustScreen.timeShift = nine;
 		waitForTime(nine, 8);
@@ -354,9 +354,9 @@ public class BigClockTest {
 		Thread loop = app.thread;
 		app.clockScreen.keyPressed(Canvas.KEY_NUM8);
 		loop.join();
-		assertShown(app.chimeChecker);
+		assertShown(app.alarmScreen);
 		// The phone's first paint reads the settings and the alarm; keys come after it.
-		AlarmCanvas alarm = app.chimeChecker;
+		AlarmCanvas alarm = app.alarmScreen;
 		for (int i = 0; i < 20 && !(alarm.initialized && alarm.alarmText.indexOf("HH") < 0); i++) pause(100);
 	}
 
