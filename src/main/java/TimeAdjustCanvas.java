@@ -47,7 +47,7 @@ final class TimeAdjustCanvas extends Canvas {
     	this.bgColor = this.settings.getIntSetting("bkcol");
     	this.backlight = this.settings.isFlagOn("lightable");
     	loadTimeShift();
-        this.updateDisplay("HH:MM:SS", 0);
+        this.updateDisplay("HH:MM:SS", Calendar.AM);
         this.setFullScreenMode(true);
         this.width = this.getWidth();
         this.height = this.getHeight();
@@ -74,7 +74,7 @@ final class TimeAdjustCanvas extends Canvas {
     	if (this.backlight) {
     		this.midlet.display.flashBacklight(5000);
     	}
-    	if (k == 57) { // 9 - save and return
+    	if (k == KEY_NUM9) { // 9 - save and return
     		this.settings.setLongSetting("timeshift", this.timeShift);
     		this.midlet.display.setCurrent(this.midlet.clockScreen);
     		// Starts a new clock thread when leaving this screen; the caller is expected to have
@@ -84,13 +84,13 @@ final class TimeAdjustCanvas extends Canvas {
     		// Forces settings to be reloaded the next time this screen is used.
     		this.initialized = false;
     		return;
-    	} else if (k == 49) { this.timeShift += 3600000; } // 1 - hours
-    	else if (k == 52) { this.timeShift -= 3600000; } // 4
-		else if (k == 50) { this.timeShift += 600000; } // 2 - min tens
-		else if (k == 53) { this.timeShift -= 600000; } // 5
-		else if (k == 51) { this.timeShift += 60000; } // 3 - min units
-		else if (k == 54) { this.timeShift -= 60000; } // 6
-		else if (k == 56) { // 8
+    	} else if (k == KEY_NUM1) { this.timeShift += 3600000; } // 1 - hours
+    	else if (k == KEY_NUM4) { this.timeShift -= 3600000; } // 4
+		else if (k == KEY_NUM2) { this.timeShift += 600000; } // 2 - min tens
+		else if (k == KEY_NUM5) { this.timeShift -= 600000; } // 5
+		else if (k == KEY_NUM3) { this.timeShift += 60000; } // 3 - min units
+		else if (k == KEY_NUM6) { this.timeShift -= 60000; } // 6
+		else if (k == KEY_NUM8) { // 8
 			this.timeShift = 0;
 		} else {
 			shifted = false;
@@ -157,7 +157,7 @@ final class TimeAdjustCanvas extends Canvas {
 			this.colonOn = !this.colonOn; 
 		} else if (this.format == 2) {
 			this.title = time.substring(0, 5);
-			if (ampm == 0) {
+			if (ampm == Calendar.AM) {
 				this.title = "AM " + this.title;
 			} else {
 				this.title = "PM " + this.title;
