@@ -5,10 +5,10 @@ import java.util.Calendar;
  */
 final class ClockInit {
 
-	public ClockInit(TimeOffsetClock tocl) {
-		tocl.getField(Calendar.HOUR_OF_DAY);
-		tocl.getField(Calendar.AM_PM);
-		tocl.getField(Calendar.MINUTE);
+	public ClockInit(TimeOffsetClock clock) {
+		clock.getField(Calendar.HOUR_OF_DAY);
+		clock.getField(Calendar.AM_PM);
+		clock.getField(Calendar.MINUTE);
 	}
 
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class TimeAdjustCanvas extends Canvas {
 
-	String title;
+	String timeText;
 	int width;
 	int height;
     public int format;
@@ -17,7 +17,7 @@ final class TimeAdjustCanvas extends Canvas {
     bigclock midlet;
 
     boolean initialized = false;
-    boolean colonOn = false;
+    boolean colonHidden = false;
 
     int fgColor;
     int bgColor;
@@ -66,7 +66,7 @@ final class TimeAdjustCanvas extends Canvas {
     	new ClockInit(this.clockModel);
     }
 
-    protected final void keyPressed(int k) {
+    protected final void keyPressed(int keyCode) {
     	boolean shifted = true;
     	if (!this.initialized) {
 			initScreen();
@@ -74,7 +74,7 @@ final class TimeAdjustCanvas extends Canvas {
     	if (this.backlight) {
     		this.midlet.display.flashBacklight(5000);
     	}
-    	if (k == KEY_NUM9) { // 9 - save and return
+    	if (keyCode == KEY_NUM9) { // 9 - save and return
     		this.settings.setLongSetting("timeshift", this.timeShift);
     		this.midlet.display.setCurrent(this.midlet.clockScreen);
     		// Starts a new clock thread when leaving this screen; the caller is expected to have
@@ -84,13 +84,13 @@ final class TimeAdjustCanvas extends Canvas {
     		// Forces settings to be reloaded the next time this screen is used.
     		this.initialized = false;
     		return;
-    	} else if (k == KEY_NUM1) { this.timeShift += 3600000; } // 1 - hours
-    	else if (k == KEY_NUM4) { this.timeShift -= 3600000; } // 4
-		else if (k == KEY_NUM2) { this.timeShift += 600000; } // 2 - min tens
-		else if (k == KEY_NUM5) { this.timeShift -= 600000; } // 5
-		else if (k == KEY_NUM3) { this.timeShift += 60000; } // 3 - min units
-		else if (k == KEY_NUM6) { this.timeShift -= 60000; } // 6
-		else if (k == KEY_NUM8) { // 8
+    	} else if (keyCode == KEY_NUM1) { this.timeShift += 3600000; } // 1 - hours
+    	else if (keyCode == KEY_NUM4) { this.timeShift -= 3600000; } // 4
+		else if (keyCode == KEY_NUM2) { this.timeShift += 600000; } // 2 - min tens
+		else if (keyCode == KEY_NUM5) { this.timeShift -= 600000; } // 5
+		else if (keyCode == KEY_NUM3) { this.timeShift += 60000; } // 3 - min units
+		else if (keyCode == KEY_NUM6) { this.timeShift -= 60000; } // 6
+		else if (keyCode == KEY_NUM8) { // 8
 			this.timeShift = 0;
 		} else {
 			shifted = false;
@@ -110,7 +110,7 @@ final class TimeAdjustCanvas extends Canvas {
     	String s;
 
     	h = this.clockModel.getField(Calendar.HOUR_OF_DAY);
-		int m = this.clockModel.getField(Calendar.AM_PM);
+		int ampm = this.clockModel.getField(Calendar.AM_PM);
 		mn = this.clockModel.getField(Calendar.MINUTE);
     	
     	// Same 12-hour mapping as the main clock: 0 shows as 12, 13 to 23 lose 12.
@@ -124,7 +124,7 @@ final class TimeAdjustCanvas extends Canvas {
     	s = (String.valueOf(h + 100).substring(1, 3)
         		+ ":"
         		+ String.valueOf(mn + 100).substring(1, 3));
-    	this.updateDisplay(s, m);
+    	this.updateDisplay(s, ampm);
     	this.repaint();
     }
     
@@ -136,7 +136,7 @@ final class TimeAdjustCanvas extends Canvas {
 		g.setColor(this.bgColor);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(this.fgColor);
-		g.drawString("TIME ADJUST " + this.title, 5, 10, Graphics.TOP           | Graphics.LEFT);
+		g.drawString("TIME ADJUST " + this.timeText, 5, 10, Graphics.TOP           | Graphics.LEFT);
 		g.drawString("9 : save and return", 5, 40, Graphics.TOP           | Graphics.LEFT);
 		g.drawString("1 / 4 :  set hours", 5, 55, Graphics.TOP           | Graphics.LEFT);
 		g.drawString("2/5: min.tens, 3/6:units", 5, 70, Graphics.TOP           | Graphics.LEFT);
@@ -150,19 +150,19 @@ final class TimeAdjustCanvas extends Canvas {
 	 */
 	private void updateDisplay(String time, int ampm) {
 		if (this.format == 0) {
-			this.title = time;
-			this.colonOn = false;
+			this.timeText = time;
+			this.colonHidden = false;
 		} else if (this.format == 1) {
-			this.title = time.substring(0, 5);
-			this.colonOn = !this.colonOn; 
+			this.timeText = time.substring(0, 5);
+			this.colonHidden = !this.colonHidden; 
 		} else if (this.format == 2) {
-			this.title = time.substring(0, 5);
+			this.timeText = time.substring(0, 5);
 			if (ampm == Calendar.AM) {
-				this.title = "AM " + this.title;
+				this.timeText = "AM " + this.timeText;
 			} else {
-				this.title = "PM " + this.title;
+				this.timeText = "PM " + this.timeText;
 			}
-			this.colonOn = !this.colonOn; 
+			this.colonHidden = !this.colonHidden; 
 		}
 	}
 

@@ -170,7 +170,7 @@ public class BigClockTest {
 		adjust.keyPressed(Canvas.KEY_NUM1);
 		adjust.keyPressed(Canvas.KEY_NUM2);
 		adjust.keyPressed(Canvas.KEY_NUM6);
-		assertEquals(time(3600000 + 600000 - 60000).substring(0, 5), adjust.title);
+		assertEquals(time(3600000 + 600000 - 60000).substring(0, 5), adjust.timeText);
 		adjust.keyPressed(Canvas.KEY_NUM9);
 		assertShown(app.clockScreen);
 		assertEquals(4140000, stored().getLongSetting("timeshift"));
