@@ -64,7 +64,7 @@ final class AlarmCanvas extends Canvas {
 		alarmEnabled = prefs.isFlagOn("alrmenbl");
 		// The saved alarm value is the time the alarm clock stands at; the fields read back are
 		// its hour, minute and AM/PM.
-		clock.setOffset(alarmTime);
+		clock.setTime(alarmTime);
 		alarmFields = new AlarmFields(clock);
 	}
 	
@@ -91,25 +91,25 @@ final class AlarmCanvas extends Canvas {
 		} else if (keyCode == KEY_NUM8) {
 			alarmEnabled = ! alarmEnabled;
 		} else if (keyCode == KEY_NUM1) {
-			// Each key moves the alarm from the clock's current reading, and setOffset sets the
+			// Each key moves the alarm from the clock's current reading, and setTime sets the
 			// clock to the new value.
 			alarmTime = clock.now()+3600000l; // +1 hour
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		} else if (keyCode == KEY_NUM4) {
 			alarmTime = clock.now()-3600000l; // -1 hour
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		} else if (keyCode == KEY_NUM2) {
 			alarmTime = clock.now()+600000l; //10min
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		} else if (keyCode == KEY_NUM5) {
 			alarmTime = clock.now()-600000l; //-10min
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		} else if (keyCode == KEY_NUM3) {
 			alarmTime = clock.now()+60000l; // 1 min
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		} else if (keyCode == KEY_NUM6) {
 			alarmTime = clock.now()-60000l; // -1 min
-			clock.setOffset(alarmTime);
+			clock.setTime(alarmTime);
 		}
 		if (backlightEnabled) {				
 			app.display.flashBacklight(5000);
@@ -178,11 +178,11 @@ final class AlarmCanvas extends Canvas {
 	}
 
 	// Controlla se orario d'allarme corrisponde a quello corrente
-	public final boolean matchesAlarm(int hh, int mm, int cont) {
+	public final boolean matchesAlarm(int hh, int mm, int ampm) {
 		// Matches on hour, minute and AM/PM from the AlarmFields snapshot. That snapshot is
 		// replaced only in loadAlarm and on save.
 		return (alarmEnabled) && (hh == alarmFields.hour) && 
-			(mm == alarmFields.minute) && (cont == alarmFields.ampm);
+			(mm == alarmFields.minute) && (ampm == alarmFields.ampm);
 	}
 
 }

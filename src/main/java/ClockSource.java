@@ -23,10 +23,10 @@ final class ClockSource {
 	}
 
 	/** Sets the time the clock stands at.
-	 * @param offset the time in milliseconds
+	 * @param time the time in milliseconds
 	 */
-	public final void setOffset(long offset) {
-		calendar.setTime(new Date(offset));
+	public final void setTime(long time) {
+		calendar.setTime(new Date(time));
 	}
 
 	/** Returns the time the clock stands at, in milliseconds. */
