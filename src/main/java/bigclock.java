@@ -51,9 +51,9 @@ public class bigclock extends MIDlet implements Runnable {
 			// closed first, so players do not pile up.
 			if (player != null) player.close();
 			if (s.startsWith("resource")) {
-				String s2 = s.substring(s.indexOf(':') + 1);
-				InputStream i = getClass().getResourceAsStream(s2);
-				player = Manager.createPlayer(i, "audio/midi");
+				String path = s.substring(s.indexOf(':') + 1);
+				InputStream in = getClass().getResourceAsStream(path);
+				player = Manager.createPlayer(in, "audio/midi");
 			} else {
 				player = Manager.createPlayer(s);
 			}
@@ -65,7 +65,6 @@ public class bigclock extends MIDlet implements Runnable {
 			if (player != null) player.close();
 			player = null;
 		}
-		return;
 	}
 
 	public void run() {
@@ -184,8 +183,8 @@ public class bigclock extends MIDlet implements Runnable {
 			this.calendar.setTime(this.now);
 			// The stored time shift is added to the device time, so all displayed and alarm times
 			// are shifted.
-			Date d1 = new Date(this.calendar.getTime().getTime() + this.adjustScreen.getTimeShift());
-			this.calendar.setTime(d1);
+			this.calendar.setTime(
+					new Date(this.calendar.getTime().getTime() + this.adjustScreen.getTimeShift()));
 		}
 	}
 
