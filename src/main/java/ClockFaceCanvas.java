@@ -145,8 +145,8 @@ final class ClockFaceCanvas extends Canvas {
 			if (foreColor==backColor) foreColor = nextColor(foreColor); // don't allow same colors
 			prefs.setIntSetting("fgcol", foreColor);
 		} else if (keyCode == KEY_NUM2) {
-			// Clearing app.thread comes before switching to another screen. AlarmCanvas starts the
-			// thread again when it returns with key 9.
+			// Clearing app.thread comes before switching to another screen. TimeAdjustCanvas starts
+			// the thread again when it returns with key 9.
 			app.thread = null;
 			app.display.setCurrent(adjustScreen);
 
